@@ -256,7 +256,7 @@ final class BundleUpdater {
     /** The update origin. It must be https, with no path or query. */
     private static String origin() throws IOException {
         // The origin is a compile-time constant. It is never taken from the page.
-        Uri uri = Uri.parse("https://app.bundlehost.example");
+        Uri uri = Uri.parse(BuildConfig.SERVER);
         // Scheme and host are lowercased, so the https test ignores case.
         String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
         String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase(Locale.ROOT);

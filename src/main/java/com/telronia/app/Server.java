@@ -5,7 +5,7 @@ package com.telronia.app;
 
 /** Origin of the app's server. */
 final class Server {
-    static final String ORIGIN = "https://app.sidekick.example";
+    static final String ORIGIN = BuildConfig.SERVER;
 
     private Server() {
     }

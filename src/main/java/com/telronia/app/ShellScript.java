@@ -54,9 +54,9 @@ final class ShellScript {
     private static String build(Context context) {
         String json;
         try {
-            String token = TokenStore.read(context, "https://app.example");
+            String token = TokenStore.read(context, BuildConfig.SERVER);
             JSONObject config = new JSONObject();
-            config.put("apiBase", "https://app.example");
+            config.put("apiBase", BuildConfig.SERVER);
             config.put("token", token == null ? JSONObject.NULL : token);
             String running = BundleStore.running();
             config.put("bundle", running == null ? JSONObject.NULL : running);
