@@ -71,7 +71,7 @@ if wrong:
     sys.exit("aapt gave other ids than R.java:\n" + "\n".join(wrong))
 EOF
 
-echo "android_resource_apk=$PWD/$target/resources.ap_" > "$target/test-classes/com/android/tools/test_config.properties"
+printf "android_resource_apk=%s\nandroid_merged_manifest=%s\n" "$PWD/$target/resources.ap_" "$PWD/src/main/AndroidManifest.xml" > "$target/test-classes/com/android/tools/test_config.properties"
 
 # The stub server's certificate, made here and trusted by the runs as an installed one would be.
 certs=$target/stub-server
