@@ -58,6 +58,12 @@ public class SystemWebView extends ShadowWebView {
         super.loadUrl(url.matches("https?://[^/?#]+") ? url + "/" : url);
     }
 
+    /** Pages load at once here, so a finished page reports its progress as complete. */
+    @Implementation
+    protected int getProgress() {
+        return 100;
+    }
+
     @Implementation
     protected static PackageInfo getCurrentWebViewPackage() {
         PackageInfo info = new PackageInfo();
