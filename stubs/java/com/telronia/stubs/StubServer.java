@@ -9,6 +9,9 @@
  * GET /api/attention      {"mobileDelayMs", "working", "items"} with a Date header
  * POST /api/attention/ID/dismiss
  * Each needs "Authorization: Bearer TOKEN" (else 401) and X-Telronia-Csrf (else 403).
+ *
+ * GET /telronia-bundle.json, /telronia-bundle.sig and each file the manifest lists: the web bundle
+ * published last, its manifest built from the folder's files and signed with the key it is handed.
  */
 package com.telronia.stubs;
 
@@ -16,6 +19,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -23,7 +27,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -32,6 +42,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -46,6 +58,9 @@ public final class StubServer {
     private final Set<String> working = new LinkedHashSet<>();
     private final List<OutputStream> streams = new CopyOnWriteArrayList<>();
     private long mobileDelayMs = 12000;
+    private File bundle;
+    private byte[] manifest;
+    private byte[] signature;
 
     /** Serves origin (its host and port, 443 by default) to requests carrying this token. */
     public StubServer(String origin, String token) throws Exception {
@@ -56,6 +71,7 @@ public final class StubServer {
         server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/api/", this::api);
+        server.createContext("/", this::bundleFile);
         server.start();
     }
 
@@ -75,6 +91,60 @@ public final class StubServer {
     public void stop() {
         server.stop(0);
         for (OutputStream stream : streams) close(stream);
+    }
+
+    /**
+     * Serves the files of folder as bundle version: a format 1 manifest naming keyId, minShell and
+     * builtAt, listing each file's path, sha256 and size, signed (ECDSA P-256, SHA-256) with key.
+     */
+    public synchronized void publish(File folder, String version, String builtAt, int minShell, String keyId,
+            PrivateKey key) throws Exception {
+        JSONArray files = new JSONArray();
+        List<Path> paths;
+        try (Stream<Path> walk = Files.walk(folder.toPath())) {
+            paths = walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
+        }
+        for (Path path : paths) {
+            byte[] bytes = Files.readAllBytes(path);
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) hex.append(String.format("%02x", b));
+            files.put(new JSONObject().put("path", folder.toPath().relativize(path).toString().replace(File.separatorChar, '/'))
+                    .put("sha256", hex).put("size", bytes.length));
+        }
+        manifest = new JSONObject().put("format", 1).put("version", version).put("builtAt", builtAt)
+                .put("minShell", minShell).put("entry", "index.html").put("files", files)
+                .put("keyId", keyId).put("revokes", new JSONArray()).toString().getBytes(StandardCharsets.UTF_8);
+        Signature signer = Signature.getInstance("SHA256withECDSA");
+        signer.initSign(key);
+        signer.update(manifest);
+        signature = Base64.getEncoder().encode(signer.sign());
+        bundle = folder;
+    }
+
+    private void bundleFile(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().substring(1);
+        byte[] body;
+        synchronized (this) {
+            if (bundle == null || !exchange.getRequestMethod().equals("GET")) {
+                body = null;
+            } else if (path.equals("telronia-bundle.json")) {
+                body = manifest;
+            } else if (path.equals("telronia-bundle.sig")) {
+                body = signature;
+            } else {
+                Path file = bundle.toPath().resolve(path).normalize();
+                body = file.startsWith(bundle.toPath()) && Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
+            }
+        }
+        exchange.getRequestBody().readAllBytes();
+        if (body == null) {
+            reply(exchange, 404, "text/plain", "not found");
+            return;
+        }
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     public synchronized void setMobileDelayMs(long ms) {

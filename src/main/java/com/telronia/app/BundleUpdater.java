@@ -82,6 +82,7 @@ final class BundleUpdater {
         Map<String, String> keys = new LinkedHashMap<>();
         keys.put(RECOVERY_KEY, "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE/239beOtdVL5M8WN47hI0nIg4bvY/EsCjH5+RUd4Iz2HzlUuDNG8PzK1mJvE+ExY4Ro5pKNO7flTnjvjfiJ5+w==");
         keys.put("telronia-2026", "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEucPvVL5TfVLUYr3+E4LeZSEkim4ZkY64ysOqYkNANaB1fJEIGrqmNdOgTzAosWX860Y73Aebvp3xpCbcYiygAA==");
+        if (BuildConfig.BUNDLE_TEST_KEY != null) keys.put("telronia-test", BuildConfig.BUNDLE_TEST_KEY);
         KEYS = Collections.unmodifiableMap(keys);
     }
 

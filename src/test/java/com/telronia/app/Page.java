@@ -1,6 +1,7 @@
 package com.telronia.app;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -8,9 +9,12 @@ import android.webkit.WebView;
 
 import java.util.function.BooleanSupplier;
 
+import com.telronia.stubs.SystemWebView;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The app started as Android starts it, and the page's side of Capacitor's bridge. */
@@ -21,7 +25,8 @@ final class Page {
     }
 
     static ActivityController<MainActivity> launch() {
-        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        // The launched window gets focus, as on a device.
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         idle();
         return app;
     }
@@ -38,12 +43,25 @@ final class Page {
         }
     }
 
+    /** The source of the preload registered in the app's WebView now, or null. */
+    static String preload(ActivityController<MainActivity> app) {
+        String source = null;
+        for (SystemWebView.Script script : SystemWebView.scripts(web(app))) {
+            if (script.source.contains("telroniaDesktop")) {
+                assertNull("one preload at a time", source);
+                source = script.source;
+            }
+        }
+        return source;
+    }
+
     static WebView web(ActivityController<MainActivity> app) {
         return app.get().getBridge().getWebView();
     }
 
     /** Calls the Telronia plugin as native-bridge.js does and returns Capacitor's answer. */
     static JSONObject call(ActivityController<MainActivity> app, String method, JSONObject options) throws Exception {
+        idle(); // so that no earlier script overwrites the answer below
         String id = "t" + (++callbacks);
         ShadowWebView web = shadowOf(web(app));
         Object bridge = web.getJavascriptInterface("androidBridge");
@@ -51,8 +69,10 @@ final class Page {
                 .put("type", "message").put("callbackId", id).put("pluginId", "Telronia")
                 .put("methodName", method).put("options", options).toString());
         String prefix = "window.Capacitor.fromNative(";
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            idle();
+        // One task at a time, so that no later script (a recreate's, say) hides the answer.
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
+            if (main.isIdle()) Thread.sleep(5); else main.runOneTask();
             String js = web.getLastEvaluatedJavascript();
             if (js != null && js.startsWith(prefix) && js.contains("\"callbackId\":\"" + id + "\"")) {
                 return new JSONObject(js.substring(prefix.length(), js.lastIndexOf(')')));

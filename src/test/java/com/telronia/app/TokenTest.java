@@ -15,8 +15,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.telronia.stubs.SystemWebView;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,18 +27,6 @@ import org.robolectric.shadows.ShadowActivity;
 public class TokenTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final SharedPreferences tokens = context.getSharedPreferences("telronia.tokens", Context.MODE_PRIVATE);
-
-    private static String preload(ActivityController<MainActivity> app) {
-        java.util.List<SystemWebView.Script> scripts = SystemWebView.scripts(Page.web(app));
-        String source = null;
-        for (SystemWebView.Script script : scripts) {
-            if (script.source.contains("telroniaDesktop")) {
-                assertNull("one preload at a time", source);
-                source = script.source;
-            }
-        }
-        return source;
-    }
 
     private String startedService() {
         android.content.Intent intent = shadowOf(context).getNextStartedService();
@@ -57,7 +43,7 @@ public class TokenTest {
         String stored = tokens.getString(BuildConfig.SERVER, null);
         assertNotNull(stored);
         assertFalse(stored.contains("tok-1"));
-        String preload = preload(app);
+        String preload = Page.preload(app);
         assertTrue(preload.contains("\"token\":\"tok-1\""));
         assertTrue(preload.contains("\"apiBase\":" + JSONObject.quote(BuildConfig.SERVER)));
         assertTrue(preload.contains("\"bundle\":null"));
@@ -68,7 +54,7 @@ public class TokenTest {
 
         Page.call(app, "saveToken", new JSONObject().put("token", "tok-2"));
         Page.idle();
-        assertTrue(preload(app).contains("\"token\":\"tok-2\""));
+        assertTrue(Page.preload(app).contains("\"token\":\"tok-2\""));
         assertSame(asked, activity.getLastRequestedPermission());
 
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
@@ -76,7 +62,7 @@ public class TokenTest {
         Page.call(app, "saveToken", new JSONObject().put("token", JSONObject.NULL));
         Page.idle();
         assertNull(tokens.getString(BuildConfig.SERVER, null));
-        assertTrue(preload(app).contains("\"token\":null"));
+        assertTrue(Page.preload(app).contains("\"token\":null"));
         assertEquals(AttentionService.class.getName(), shadowOf(context).getNextStoppedService().getComponent().getClassName());
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
     }
@@ -85,7 +71,7 @@ public class TokenTest {
     public void aTokenThatNoLongerDecryptsReadsAsSignedOutAndIsRemoved() {
         tokens.edit().putString(BuildConfig.SERVER, "DAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA").commit();
         ActivityController<MainActivity> app = Page.launch();
-        assertTrue(preload(app).contains("\"token\":null"));
+        assertTrue(Page.preload(app).contains("\"token\":null"));
         assertFalse(tokens.contains(BuildConfig.SERVER));
         assertNull(startedService());
     }
