@@ -141,6 +141,12 @@ public class BundleTest {
         later(Duration.ofSeconds(61));
         assertNull(BundleStore.running());
         Page.call(app, "callActive", new JSONObject().put("active", false));
+        Page.web(app).loadUrl("http://telronia.localhost/bot/b1");
+        app.restart().resume();
+        app.pause().stop();
+        later(Duration.ofSeconds(61));
+        assertNull(BundleStore.running());
+        Page.web(app).loadUrl("http://telronia.localhost/");
         app.restart().resume();
         app.pause().stop();
         later(Duration.ofSeconds(59));
