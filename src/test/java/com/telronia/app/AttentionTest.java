@@ -13,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.telronia.stubs.StubServer;
 
@@ -83,10 +82,6 @@ public class AttentionTest {
         return summary == null ? null : summary.extras.getString(Notification.EXTRA_TITLE);
     }
 
-    private static void later(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     private static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 300;
         Page.waitUntil(() -> System.currentTimeMillis() > end);
@@ -106,7 +101,7 @@ public class AttentionTest {
         assertNull(item("i1"));
         assertNull(item("i2"));
 
-        later(DELAY + 1000);
+        Page.later(Duration.ofMillis(DELAY + 1000));
         assertEquals("Bot b1", item("i1").extras.getString(Notification.EXTRA_TITLE));
         assertNotNull(item("i2"));
         assertNull(item("i3"));
@@ -123,14 +118,14 @@ public class AttentionTest {
         startSignedIn("tok");
         server.bot("b1", false);
         settle();
-        later(30_000);
+        Page.later(Duration.ofMillis(30_000));
         server.bot("b2", true);
         settle();
-        later(90_000);
+        Page.later(Duration.ofMillis(90_000));
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
         server.bot("b2", false);
         settle();
-        later(90_000);
+        Page.later(Duration.ofMillis(90_000));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         stop();
 
@@ -145,7 +140,7 @@ public class AttentionTest {
         startSignedIn("tok");
         server.addItem(item("i1", "b1"));
         settle();
-        later(DELAY + 1000);
+        Page.later(Duration.ofMillis(DELAY + 1000));
         Notification shown = item("i1");
 
         shown.deleteIntent.send();

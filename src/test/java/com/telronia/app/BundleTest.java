@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import android.view.MotionEvent;
 
 import com.telronia.stubs.StubServer;
@@ -83,8 +82,12 @@ public class BundleTest {
         app.get().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
     }
 
-    private static void later(Duration time) {
-        shadowOf(Looper.getMainLooper()).idleFor(time);
+    /** Launches with v1 switched in on arrival and confirmed by the page's bundle.ready. */
+    private void launchConfirmedV1() throws Exception {
+        publish("v1", "11-01");
+        app = Page.launch();
+        Page.waitUntil(() -> "v1".equals(BundleStore.running()));
+        Page.call(app, "bundleReady", new JSONObject());
     }
 
     private void relaunch() {
@@ -107,20 +110,17 @@ public class BundleTest {
 
     @Test
     public void theWatchdogMarksABundleBadAfterTwoLaunchesWithoutReady() throws Exception {
-        publish("v1", "11-01");
-        app = Page.launch();
-        Page.waitUntil(() -> "v1".equals(BundleStore.running()));
-        Page.call(app, "bundleReady", new JSONObject());
+        launchConfirmedV1();
 
         publish("v2", "12-01");
         relaunch();
         Page.waitUntil(() -> "v2".equals(BundleStore.running()));
         app.windowFocusChanged(true); // as Android gives the recreated window
-        later(Duration.ofSeconds(11));
+        Page.later(Duration.ofSeconds(11));
         assertEquals("v2", BundleStore.running());
         relaunch();
         assertEquals("v2", BundleStore.running());
-        later(Duration.ofSeconds(11));
+        Page.later(Duration.ofSeconds(11));
         assertEquals("v1", BundleStore.running());
         assertTrue(BundleStore.isBad(context, "v2"));
         assertRefused("v2 didn't start before");
@@ -138,20 +138,20 @@ public class BundleTest {
 
         Page.call(app, "callActive", new JSONObject().put("active", true));
         app.pause().stop();
-        later(Duration.ofSeconds(61));
+        Page.later(Duration.ofSeconds(61));
         assertNull(BundleStore.running());
         Page.call(app, "callActive", new JSONObject().put("active", false));
         Page.web(app).loadUrl("http://telronia.localhost/bot/b1");
         app.restart().resume();
         app.pause().stop();
-        later(Duration.ofSeconds(61));
+        Page.later(Duration.ofSeconds(61));
         assertNull(BundleStore.running());
         Page.web(app).loadUrl("http://telronia.localhost/");
         app.restart().resume();
         app.pause().stop();
-        later(Duration.ofSeconds(59));
+        Page.later(Duration.ofSeconds(59));
         assertNull(BundleStore.running());
-        later(Duration.ofSeconds(2));
+        Page.later(Duration.ofSeconds(2));
         assertEquals("v2", BundleStore.running());
 
         app.restart().resume();
@@ -175,19 +175,16 @@ public class BundleTest {
 
         publish("v5", "12-04");
         app.pause().resume();
-        later(Duration.ofSeconds(1));
+        Page.later(Duration.ofSeconds(1));
         assertNull(BundleStore.next(context));
-        later(Duration.ofMinutes(61));
+        Page.later(Duration.ofMinutes(61));
         app.pause().resume();
         Page.waitUntil(() -> "v5".equals(BundleStore.next(context)));
     }
 
     @Test
     public void refusalsLeaveTheRunningBundleAlone() throws Exception {
-        publish("v1", "11-01");
-        app = Page.launch();
-        Page.waitUntil(() -> "v1".equals(BundleStore.running()));
-        Page.call(app, "bundleReady", new JSONObject());
+        launchConfirmedV1();
         touch();
 
         KeyPairGenerator other = KeyPairGenerator.getInstance("EC");

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.ColorDrawable;
-
 import com.telronia.stubs.SystemWebView;
 
 import org.junit.Test;
@@ -14,14 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-    private static int frame(ActivityController<MainActivity> app) {
-        return ((ColorDrawable) app.get().getWindow().getDecorView().getBackground()).getColor();
-    }
-
     @Test
     public void launchLoadsTheAppWithPluginAndPreload() {
         ActivityController<MainActivity> app = Page.launch();
@@ -37,14 +30,14 @@ public class LaunchTest {
     @Test
     public void frameFollowsTheSystemThemeAndZoomFollowsFontScale() {
         ActivityController<MainActivity> app = Page.launch();
-        assertEquals(MainActivity.LIGHT_BACKGROUND, frame(app));
+        assertEquals(MainActivity.LIGHT_BACKGROUND, Page.frame(app));
         assertEquals(115, Page.web(app).getSettings().getTextZoom());
         app.destroy();
 
         RuntimeEnvironment.setQualifiers("+night");
         RuntimeEnvironment.setFontScale(1.3f);
         app = Page.launch();
-        assertEquals(MainActivity.DARK_BACKGROUND, frame(app));
+        assertEquals(MainActivity.DARK_BACKGROUND, Page.frame(app));
         assertEquals(150, Page.web(app).getSettings().getTextZoom());
         app.destroy();
 

@@ -1,12 +1,15 @@
 package com.telronia.app;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import com.telronia.stubs.SystemWebView;
@@ -35,6 +38,11 @@ final class Page {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets time pass on the main looper, running what falls due. */
+    static void later(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
     /** Runs the main looper until the condition holds, waiting on the app's other threads. */
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); Thread.sleep(5)) {
@@ -55,13 +63,23 @@ final class Page {
         return source;
     }
 
+    /** The frame colour: the window's decor background. */
+    static int frame(ActivityController<MainActivity> app) {
+        return ((ColorDrawable) app.get().getWindow().getDecorView().getBackground()).getColor();
+    }
+
+    /** The message of a rejected call's answer. */
+    static String rejection(JSONObject answer) throws Exception {
+        assertFalse(answer.getBoolean("success"));
+        return answer.getJSONObject("error").getString("message");
+    }
+
     static WebView web(ActivityController<MainActivity> app) {
         return app.get().getBridge().getWebView();
     }
 
     /** Calls the Telronia plugin as native-bridge.js does and returns Capacitor's answer. */
     static JSONObject call(ActivityController<MainActivity> app, String method, JSONObject options) throws Exception {
-        idle(); // so that no earlier script overwrites the answer below
         String id = "t" + (++callbacks);
         ShadowWebView web = shadowOf(web(app));
         Object bridge = web.getJavascriptInterface("androidBridge");

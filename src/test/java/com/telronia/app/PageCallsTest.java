@@ -13,7 +13,6 @@ import android.app.Notification;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -52,15 +51,6 @@ public class PageCallsTest {
         return answer;
     }
 
-    private static String rejection(JSONObject answer) throws Exception {
-        assertFalse(answer.getBoolean("success"));
-        return answer.getJSONObject("error").getString("message");
-    }
-
-    private int frame() {
-        return ((ColorDrawable) app.get().getWindow().getDecorView().getBackground()).getColor();
-    }
-
     @Test
     public void callActiveRunsTheCallNotificationUntilTheActivityFinishes() throws Exception {
         call("callActive", "active", true, "bot", "Scout");
@@ -90,7 +80,7 @@ public class PageCallsTest {
         assertEquals(MainActivity.background, tab.getIntExtra(CustomTabsIntent.EXTRA_TOOLBAR_COLOR, 0));
 
         for (String url : new String[] {"javascript:alert(1)", "example.com/docs"}) {
-            assertEquals("Only http and https links can be opened.", rejection(call("openExternal", "url", url)));
+            assertEquals("Only http and https links can be opened.", Page.rejection(call("openExternal", "url", url)));
         }
         assertNull(shadowOf(app.get()).getNextStartedActivity());
     }
@@ -109,7 +99,7 @@ public class PageCallsTest {
 
         for (String url : new String[] {"https://elsewhere.example/api/file-preview/42",
                 BuildConfig.SERVER.replace("https:", "http:") + "/api/file-preview/42", BuildConfig.SERVER + "/api/other/42"}) {
-            assertEquals("That isn't a Telronia file link.", rejection(call("download", "url", url)));
+            assertEquals("That isn't a Telronia file link.", Page.rejection(call("download", "url", url)));
         }
         assertEquals(1, shadowOf(downloads).getRequestCount());
     }
@@ -131,10 +121,10 @@ public class PageCallsTest {
         assertEquals("text/plain", row.getContentValues().getAsString(MediaStore.Downloads.MIME_TYPE));
         assertEquals("Download/Telronia", row.getContentValues().getAsString(MediaStore.Downloads.RELATIVE_PATH));
 
-        assertEquals("That file couldn't be read.", rejection(call("saveFile", "name", "a", "base64", "not base64")));
+        assertEquals("That file couldn't be read.", Page.rejection(call("saveFile", "name", "a", "base64", "not base64")));
         byte[] huge = new byte[25 * 1024 * 1024 + 1];
         assertEquals("That file is too big to save this way.",
-                rejection(call("saveFile", "name", "a", "base64", Base64.encodeToString(huge, Base64.NO_WRAP))));
+                Page.rejection(call("saveFile", "name", "a", "base64", Base64.encodeToString(huge, Base64.NO_WRAP))));
         assertEquals(1, media.getInsertStatements().size());
     }
 
@@ -156,18 +146,18 @@ public class PageCallsTest {
         android.webkit.WebView web = Page.web(app);
         web.getWebViewClient().onPageStarted(web, web.getUrl(), null);
         web.getWebViewClient().onPageFinished(web, web.getUrl());
-        assertEquals(MainActivity.DARK_BACKGROUND, frame());
+        assertEquals(MainActivity.DARK_BACKGROUND, Page.frame(app));
 
         call("setTheme", "theme", "light");
-        assertEquals(MainActivity.LIGHT_BACKGROUND, frame());
+        assertEquals(MainActivity.LIGHT_BACKGROUND, Page.frame(app));
         Configuration night = new Configuration(app.get().getResources().getConfiguration());
         night.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
         app.configurationChange(night);
         Page.idle();
-        assertEquals(MainActivity.LIGHT_BACKGROUND, frame());
+        assertEquals(MainActivity.LIGHT_BACKGROUND, Page.frame(app));
 
         call("setTheme", "theme", "sepia");
-        assertEquals(MainActivity.DARK_BACKGROUND, frame());
+        assertEquals(MainActivity.DARK_BACKGROUND, Page.frame(app));
     }
 
     @Test

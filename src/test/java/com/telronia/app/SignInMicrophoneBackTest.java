@@ -45,11 +45,6 @@ public class SignInMicrophoneBackTest {
         return Page.call(app, "googleSignIn", new JSONObject().put("clientId", clientId).put("nonce", nonce));
     }
 
-    private static String rejection(JSONObject answer) throws Exception {
-        assertFalse(answer.getBoolean("success"));
-        return answer.getJSONObject("error").getString("message");
-    }
-
     @Test
     public void googleSignInAnswersTokenCancelOrRejection() throws Exception {
         GoogleAccountSheet.account = "ana@example.com";
@@ -61,7 +56,7 @@ public class SignInMicrophoneBackTest {
         assertNotEquals(token, signIn("client-1", "nonce-2").getJSONObject("data").getString("idToken"));
 
         for (String[] bad : new String[][] {{"", "nonce-1"}, {"client-1", "n".repeat(201)}}) {
-            assertEquals("No sign-in to finish.", rejection(signIn(bad[0], bad[1])));
+            assertEquals("No sign-in to finish.", Page.rejection(signIn(bad[0], bad[1])));
         }
 
         GoogleAccountSheet.dismissed = true;
@@ -70,7 +65,7 @@ public class SignInMicrophoneBackTest {
         GoogleAccountSheet.dismissed = false;
         GoogleAccountSheet.account = null;
         assertEquals("There's no Google account on this phone to sign in with.",
-                rejection(signIn("client-1", "nonce-4")));
+                Page.rejection(signIn("client-1", "nonce-4")));
     }
 
     /** A WebView permission request from a page, recording the answer. */
