@@ -329,8 +329,10 @@ final class BundleStore {
         if (entries == null) return;
         for (File f : entries) {
             String name = f.getName();
-            // Everything else under the root is deleted, including stray files.
-            if (!name.equals(s.current) && !name.equals(s.next) && !name.equals(s.previous)) {
+            // The folder of the page running now is kept, even when the saved state no longer
+            // names it. Everything else under the root is deleted, including stray files.
+            if (!name.equals(s.current) && !name.equals(s.next) && !name.equals(s.previous)
+                    && !name.equals(running)) {
                 deleteTree(f);
             }
         }
