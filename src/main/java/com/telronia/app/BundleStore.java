@@ -75,7 +75,7 @@ final class BundleStore {
      */
     static synchronized File startLaunch(Context context) {
         State s = State.load(context);
-        String binary = "25/0.3.9";
+        String binary = BuildConfig.VERSION_CODE + "/" + BuildConfig.VERSION_NAME;
         if (!binary.equals(s.binary)) {
             // A new binary drops all downloaded bundles.
             s.binary = binary;
@@ -160,12 +160,12 @@ final class BundleStore {
         s.good = true;
         s.launches = 0;
         // Raise the floor to this bundle's build date; a recovery bundle sets it outright.
-        JSONObject m = manifest(new File(dir(context, running), "telronia-bundle.json"));
+        JSONObject m = manifest(new File(dir(context, running), BundleUpdater.MANIFEST));
         if (m != null) {
             String t = m.optString("builtAt", "");
             // Dates compare as strings, so builtAt must be in a fixed-width form where text order
             // matches time order.
-            if ("telronia-recovery-2026".equals(m.optString("keyId")) || t.compareTo(s.floor) > 0) {
+            if (BundleUpdater.RECOVERY_KEY.equals(m.optString("keyId")) || t.compareTo(s.floor) > 0) {
                 s.floor = t;
             }
         }
@@ -245,7 +245,7 @@ final class BundleStore {
 
     private static boolean signedWithRevoked(Context context, State s, String version) {
         // A bundle whose manifest can't be read counts as revoked.
-        JSONObject m = manifest(new File(dir(context, version), "telronia-bundle.json"));
+        JSONObject m = manifest(new File(dir(context, version), BundleUpdater.MANIFEST));
         return m == null || s.revoked.contains(m.optString("keyId"));
     }
 
@@ -256,7 +256,7 @@ final class BundleStore {
     static synchronized String floor(Context context) {
         String floor = State.load(context).floor;
         // Any failure reading the packed manifest leaves the saved floor as it is.
-        try (InputStream in = context.getAssets().open("public/telronia-bundle.json")) {
+        try (InputStream in = context.getAssets().open("public/" + BundleUpdater.MANIFEST)) {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             byte[] b = new byte[16384];
             for (int n; (n = in.read(b)) >= 0; ) buf.write(b, 0, n);
@@ -320,7 +320,7 @@ final class BundleStore {
         if (!validVersion(version)) return false;
         File d = dir(context, version);
         return new File(d, "index.html").isFile()
-                && new File(d, "telronia-bundle.json").isFile();
+                && new File(d, BundleUpdater.MANIFEST).isFile();
     }
 
     private static void cleanUp(Context context, State s) {

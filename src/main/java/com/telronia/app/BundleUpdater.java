@@ -135,9 +135,9 @@ final class BundleUpdater {
                 result = new Result("failed", null, t.getMessage() == null ? t.toString() : t.getMessage());
             }
             if ("failed".equals(result.status)) {
-                Log.w("TelroniaBundle", "update check failed: " + result.error);
+                Log.w(BundleStore.TAG, "update check failed: " + result.error);
             } else {
-                Log.i("TelroniaBundle", "update check: " + result.status
+                Log.i(BundleStore.TAG, "update check: " + result.status
                     + (result.version == null ? "" : " " + result.version));
             }
             if (done != null) done.done(result);
@@ -147,7 +147,7 @@ final class BundleUpdater {
     /** True when {@link #RECHECK_MS} has passed since the last check started. */
     static boolean due() {
         // Before the first check, lastCheck is 0, so this compares against the time since boot.
-        return android.os.SystemClock.elapsedRealtime() - lastCheck > RECHECK_MS;
+        return SystemClock.elapsedRealtime() - lastCheck > RECHECK_MS;
     }
 
     /** How long {@link #due()} waits between checks. */
