@@ -93,7 +93,8 @@ public class AttentionService extends Service {
     // startForeground runs before any early exit. A service started with startForegroundService
     // must enter the foreground, even when it is about to stop.
     ServiceCompat.startForeground(this, CONNECTION_NOTIFICATION, connectionNotification(),
-        Build.VERSION.SDK_INT >= 34 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0);
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+            ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0);
     if (!signedIn(this)) {
       stopSelf();
       return START_NOT_STICKY;
@@ -316,7 +317,7 @@ public class AttentionService extends Service {
     // Marked even when posting is refused, so later syncs don't schedule it again and resolve()
     // still clears it.
     notified.add(id);
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
         != PackageManager.PERMISSION_GRANTED) {
       return; // permission declined: post nothing
@@ -330,7 +331,7 @@ public class AttentionService extends Service {
     // Tap opens the bot; swiping the notification away dismisses the item.
     PendingIntent open = PendingIntent.getActivity(this, requestCode,
         new Intent(this, MainActivity.class).setAction(Intent.ACTION_VIEW)
-            .setData(Uri.parse("http://telronia.localhost/bot/" + Uri.encode(item.optString("botId"))))
+            .setData(Uri.parse(ShellScript.APP_ORIGIN + "/bot/" + Uri.encode(item.optString("botId"))))
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK),
         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     PendingIntent dismiss = PendingIntent.getBroadcast(this, requestCode,
@@ -419,7 +420,7 @@ public class AttentionService extends Service {
   /** Channels must exist before anything posts. */
   static void createChannels(Context context) {
     // Notification channels exist only from API 26.
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager manager = context.getSystemService(NotificationManager.class);
     NotificationChannel alerts = new NotificationChannel(CHANNEL_ALERTS, "Bots needing you",
         NotificationManager.IMPORTANCE_HIGH);

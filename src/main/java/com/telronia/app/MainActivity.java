@@ -158,13 +158,13 @@ public class MainActivity extends BridgeActivity {
                 // WebView history is used only when the previous entry is on the local app's
                 // origin.
                 String previous = i > 0 ? list.getItemAtIndex(i - 1).getUrl() : null;
-                if (previous != null && previous.startsWith("http://telronia.localhost/")) {
+                if (previous != null && previous.startsWith(ShellScript.APP_ORIGIN + "/")) {
                     web.goBack();
                     return;
                 }
                 // On a bot page with nothing to go back to, return home inside the page.
                 String current = web.getUrl();
-                if (current != null && current.startsWith("http://telronia.localhost/bot/")) {
+                if (current != null && current.startsWith(ShellScript.APP_ORIGIN + "/bot/")) {
                     route(web, "/");
                     return;
                 }
@@ -249,7 +249,7 @@ public class MainActivity extends BridgeActivity {
         // stopped; in that case the callback posted by onStop retries later.
         if (touched || stopped || isFinishing() || isDestroyed() || TelroniaPlugin.onCall
                 || BundleStore.next(this) == null
-                || !"http://telronia.localhost/".equals(bridge.getWebView().getUrl())) {
+                || !(ShellScript.APP_ORIGIN + "/").equals(bridge.getWebView().getUrl())) {
             switchInBackground();
             return;
         }
@@ -276,7 +276,7 @@ public class MainActivity extends BridgeActivity {
         if (!stopped || isFinishing() || isDestroyed()
                 || SystemClock.elapsedRealtime() - stoppedAt < SWITCH_AFTER_MS
                 || TelroniaPlugin.onCall || BundleStore.next(this) == null
-                || !"http://telronia.localhost/".equals(bridge.getWebView().getUrl())) return;
+                || !(ShellScript.APP_ORIGIN + "/").equals(bridge.getWebView().getUrl())) return;
         recreate();
     }
 
@@ -337,7 +337,7 @@ public class MainActivity extends BridgeActivity {
         // When startClock returns true, a check is armed for 10 seconds later, and launchTimedOut
         // then recreates if BundleStore reports a timeout.
         if (hasFocus && BundleStore.startClock(this)) {
-            handler.postDelayed(this::launchTimedOut, 10_000);
+            handler.postDelayed(this::launchTimedOut, BundleStore.READY_WITHIN_MS);
         }
     }
 
@@ -346,7 +346,7 @@ public class MainActivity extends BridgeActivity {
     private void openFromNotification(Intent intent, boolean booting) {
         Uri uri = intent == null ? null : intent.getData();
         // Intents for any other URL are ignored and left on the activity unchanged.
-        if (uri == null || !uri.toString().startsWith("http://telronia.localhost/bot/")) return;
+        if (uri == null || !uri.toString().startsWith(ShellScript.APP_ORIGIN + "/bot/")) return;
         // Clears the data on the stored intent so a later getIntent or a recreate won't open the
         // same link again.
         setIntent(new Intent(intent).setData(null));
@@ -356,9 +356,9 @@ public class MainActivity extends BridgeActivity {
         if (path == null || !path.matches("^/bot/[A-Za-z0-9_-]{1,64}$")) return;
         WebView web = bridge.getWebView();
         String current = web.getUrl();
-        if (booting || current == null || !current.startsWith("http://telronia.localhost/")) {
+        if (booting || current == null || !current.startsWith(ShellScript.APP_ORIGIN + "/")) {
             // Loading is posted to the WebView so it runs after the current step finishes.
-            web.post(() -> web.loadUrl("http://telronia.localhost" + path));
+            web.post(() -> web.loadUrl(ShellScript.APP_ORIGIN + path));
         } else {
             route(web, path);
         }

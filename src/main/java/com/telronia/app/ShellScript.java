@@ -88,7 +88,7 @@ final class ShellScript {
             + "    download: function (url, name, mime) { return window.Capacitor.nativePromise('Telronia', 'download', { url: String(url), name: String(name), mime: String(mime || '') }); },\n"
             + "    saveFile: function (name, mime, base64) { return window.Capacitor.nativePromise('Telronia', 'saveFile', { name: String(name), mime: String(mime || ''), base64: String(base64) }); },\n"
             + "    bundle: Object.freeze({\n"
-            + "      shell: 1,\n"
+            + "      shell: " + BundleUpdater.SHELL + ",\n"
             + "      version: config.bundle,\n"
             + "      ready: function () { call('bundleReady'); },\n"
             + "      check: function () { return window.Capacitor.nativePromise('Telronia', 'bundleCheck', {}); },\n"

@@ -51,7 +51,7 @@ class TelroniaChromeClient extends BridgeWebChromeClient {
         // ignored.
         boolean trustedOrigin =
             origin != null &&
-            "http://telronia.localhost".equals(origin.getScheme() + "://" + origin.getAuthority());
+            ShellScript.APP_ORIGIN.equals(origin.getScheme() + "://" + origin.getAuthority());
         boolean wantsMic = Arrays.asList(request.getResources()).contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
         if (!trustedOrigin || !wantsMic) {
             request.deny();

@@ -154,9 +154,9 @@ public class TelroniaPlugin extends Plugin {
         // instead; any unknown kind, such as "heavy", falls to KEYBOARD_TAP.
         switch (call.getString("kind", "light")) {
             case "medium": feedback = HapticFeedbackConstants.LONG_PRESS; break;
-            case "success": feedback = Build.VERSION.SDK_INT >= 30
+            case "success": feedback = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? HapticFeedbackConstants.CONFIRM : HapticFeedbackConstants.CONTEXT_CLICK; break;
-            case "warning": feedback = Build.VERSION.SDK_INT >= 30
+            case "warning": feedback = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? HapticFeedbackConstants.REJECT : HapticFeedbackConstants.LONG_PRESS; break;
             case "select": feedback = HapticFeedbackConstants.CLOCK_TICK; break;
             default: feedback = HapticFeedbackConstants.KEYBOARD_TAP;
@@ -292,7 +292,7 @@ public class TelroniaPlugin extends Plugin {
             }
             // From API 29 the file goes to the public Downloads/Telronia folder; older versions
             // write to the app-specific external Downloads directory under the bare file name.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
                         FOLDER + "/" + name);
             } else {
@@ -330,7 +330,7 @@ public class TelroniaPlugin extends Plugin {
             return;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentResolver resolver = getContext().getContentResolver();
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Downloads.DISPLAY_NAME, name);
